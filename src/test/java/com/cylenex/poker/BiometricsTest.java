@@ -119,13 +119,6 @@ public class BiometricsTest {
     }
 
     @Test
-    public void getStatusTellsAvailableAndEnabled() throws Exception {
-        JSONObject status = call(WebPage.start(), "getStatus").getJSONObject("data");
-        assertTrue(status.getBoolean("available"));
-        assertFalse(status.getBoolean("enabled"));
-    }
-
-    @Test
     public void enableNeedsAUserAndASuccessfulPrompt() throws Exception {
         MainActivity activity = WebPage.start();
         assertEquals("Sign in with Google first.", error(call(activity, "enable")));
@@ -158,9 +151,12 @@ public class BiometricsTest {
     }
 
     @Test
-    public void withNoBiometricSetUpNothingPrompts() throws Exception {
+    public void getStatusTellsAvailableAndEnabledAndNothingPromptsWithNoBiometric() throws Exception {
         FirebaseAuth.getInstance().signInAnonymously();
         MainActivity activity = WebPage.start();
+        JSONObject status = call(activity, "getStatus").getJSONObject("data");
+        assertTrue(status.getBoolean("available"));
+        assertFalse(status.getBoolean("enabled"));
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         assertFalse(call(activity, "getStatus").getJSONObject("data").getBoolean("available"));
         assertEquals("Set up a supported biometric in your phone settings, or use Google instead.", error(call(activity, "enable")));

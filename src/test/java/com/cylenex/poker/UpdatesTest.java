@@ -109,25 +109,6 @@ public class UpdatesTest {
     }
 
     @Test
-    public void aNewVersionReusesTheActiveBundlesUnchangedFiles() throws Exception {
-        MainActivity activity = WebPage.start();
-        assertEquals("reloading", check(activity));
-        String v1 = new File(updates(), prefs("den-updates").getString("pending", "")).getAbsolutePath();
-        WebPage.answer(activity, WebPage.call(activity, "DenUpdates", "ready", "{}"));
-        write("assets/app.js", "v2 assets/app.js");
-        server.publish(bundle, 54);
-        server.requests.clear();
-        assertEquals("reloading", check(activity));
-        assertEquals(1, downloads().size());
-        File v2 = new File(updates(), prefs("den-updates").getString("pending", ""));
-        assertEquals("v1 assets/boot.js", Files.readString(v2.toPath().resolve("assets/boot.js")));
-        assertEquals("v2 assets/app.js", Files.readString(v2.toPath().resolve("assets/app.js")));
-        // Only the new bundle and the one served now are kept.
-        assertEquals(2, updates().list().length);
-        assertTrue(new File(v1).isDirectory());
-    }
-
-    @Test
     public void withoutReadyTheBundleIsRolledBackAndNotOfferedAgain() throws Exception {
         MainActivity activity = WebPage.start();
         assertEquals("reloading", check(activity));
@@ -140,19 +121,27 @@ public class UpdatesTest {
     }
 
     @Test
-    public void theNextStartFallsBackToTheLastGoodBundleOrResetsAfterANativeChange() throws Exception {
+    public void aNewVersionReusesUnchangedFilesAndTheNextStartFallsBackUnlessReady() throws Exception {
         MainActivity activity = WebPage.start();
         assertEquals("reloading", check(activity));
         String good = new File(updates(), prefs("den-updates").getString("pending", "")).getAbsolutePath();
         WebPage.answer(activity, WebPage.call(activity, "DenUpdates", "ready", "{}"));
         write("assets/app.js", "v2 assets/app.js");
         server.publish(bundle, 54);
+        server.requests.clear();
         assertEquals("reloading", check(activity));
+        assertEquals(1, downloads().size());
         String unconfirmed = prefs("den-updates").getString("pending", "");
+        Path v2 = updates().toPath().resolve(unconfirmed);
+        assertEquals("v1 assets/boot.js", Files.readString(v2.resolve("assets/boot.js")));
+        assertEquals("v2 assets/app.js", Files.readString(v2.resolve("assets/app.js")));
+        // Only the new bundle and the one served now are kept.
+        assertEquals(2, updates().list().length);
+
         assertEquals(good, WebPage.start().getBridge().getServerBasePath());
         assertEquals(unconfirmed, prefs("den-updates").getString("failed", ""));
         assertFalse(prefs("den-updates").contains("pending"));
-
+        // A native version change resets to the bundled web app.
         prefs("den-updates").edit().putInt("native", 53).commit();
         assertTrue(WebPage.start().getBridge().getServerBasePath().endsWith("public"));
         assertEquals("", basePath());
