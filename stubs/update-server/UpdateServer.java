@@ -56,9 +56,10 @@ public class UpdateServer {
         try (Stream<Path> walk = Files.walk(bundle)) {
             for (Path file : walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
                 String name = bundle.relativize(file).toString().replace(File.separatorChar, '/').replace("\\", "\\\\").replace("\"", "\\\"");
-                String hash = sha256(Files.readAllBytes(file));
+                byte[] data = Files.readAllBytes(file);
+                String hash = sha256(data);
                 byHash.put(hash, file);
-                list.append(list.length() == 0 ? "" : ",").append("{\"path\":\"").append(name).append("\",\"size\":").append(Files.size(file)).append(",\"sha256\":\"").append(hash).append("\"}");
+                list.append(list.length() == 0 ? "" : ",").append("{\"path\":\"").append(name).append("\",\"size\":").append(data.length).append(",\"sha256\":\"").append(hash).append("\"}");
             }
         }
         String version = sha256(list.toString().getBytes(StandardCharsets.UTF_8));
