@@ -64,8 +64,6 @@ public class BiometricsTest {
         return WebPage.answer(activity, WebPage.call(activity, "DenBiometrics", method, "{}"));
     }
 
-    private static String error(JSONObject answer) throws Exception { return answer.getJSONObject("error").getString("message"); }
-
     @Test
     public void appLockPromptsUnlocksAndLocksAgain() throws Exception {
         MainActivity activity = startLocked();
@@ -121,12 +119,12 @@ public class BiometricsTest {
     @Test
     public void enableNeedsAUserAndASuccessfulPrompt() throws Exception {
         MainActivity activity = WebPage.start();
-        assertEquals("Sign in with Google first.", error(call(activity, "enable")));
+        assertEquals("Sign in with Google first.", WebPage.error(call(activity, "enable")));
         FirebaseAuth.getInstance().signInAnonymously();
         String first = WebPage.call(activity, "DenBiometrics", "enable", "{}");
-        assertEquals("Authentication is already open.", error(call(activity, "enable")));
+        assertEquals("Authentication is already open.", WebPage.error(call(activity, "enable")));
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts.");
-        assertEquals("Too many attempts.", error(WebPage.answer(activity, first)));
+        assertEquals("Too many attempts.", WebPage.error(WebPage.answer(activity, first)));
         assertFalse(activity.biometricsEnabled());
         String second = WebPage.call(activity, "DenBiometrics", "enable", "{}");
         WebPage.settle(activity);
@@ -159,6 +157,6 @@ public class BiometricsTest {
         assertFalse(status.getBoolean("enabled"));
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         assertFalse(call(activity, "getStatus").getJSONObject("data").getBoolean("available"));
-        assertEquals("Set up a supported biometric in your phone settings, or use Google instead.", error(call(activity, "enable")));
+        assertEquals("Set up a supported biometric in your phone settings, or use Google instead.", WebPage.error(call(activity, "enable")));
     }
 }

@@ -27,8 +27,6 @@ public class ShareTest {
 
     private static String state(JSONObject answer) throws Exception { return answer.getJSONObject("data").getString("state"); }
 
-    private static String error(JSONObject answer) throws Exception { return answer.getJSONObject("error").getString("message"); }
-
     /** Asks for the microphone and plays the user's answer in the permission dialog. */
     private static JSONObject request(MainActivity activity, boolean grant) throws Exception {
         String id = WebPage.call(activity, "DenShare", "requestMicrophone", "{}");
@@ -92,9 +90,9 @@ public class ShareTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
         for (String other : new String[] { "https://app-host.example/other/den.apk", "http://app-host.example/downloads/den.apk" }) {
-            assertEquals("Invalid app download.", error(call(activity, "openDownload", "{\"url\":\"" + other + "\"}")));
+            assertEquals("Invalid app download.", WebPage.error(call(activity, "openDownload", "{\"url\":\"" + other + "\"}")));
         }
-        assertEquals("Invalid app download.", error(call(activity, "openDownload", "{}")));
+        assertEquals("Invalid app download.", WebPage.error(call(activity, "openDownload", "{}")));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -109,7 +107,7 @@ public class ShareTest {
         assertEquals("Table 7 is open", send.getStringExtra(Intent.EXTRA_TEXT));
         call(activity, "share", "{\"text\":\"Table 8\"}");
         assertEquals("Invite friends", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals("Nothing to share", error(call(activity, "share", "{\"text\":\"\"}")));
+        assertEquals("Nothing to share", WebPage.error(call(activity, "share", "{\"text\":\"\"}")));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -103,7 +103,7 @@ public class UpdatesTest {
         MainActivity activity = WebPage.start();
         String first = WebPage.call(activity, "DenUpdates", "check", "{}");
         JSONObject second = WebPage.answer(activity, WebPage.call(activity, "DenUpdates", "check", "{}"));
-        assertEquals("Update already running", second.getJSONObject("error").getString("message"));
+        assertEquals("Update already running", WebPage.error(second));
         assertEquals("reloading", WebPage.answer(activity, first).getJSONObject("data").getString("status"));
         assertEquals("activated", check(activity));
     }

@@ -110,6 +110,9 @@ public class WebPage {
         throw new AssertionError("No answer to call " + id);
     }
 
+    /** The message of a rejected call's answer. */
+    static String error(JSONObject answer) throws Exception { return answer.getJSONObject("error").getString("message"); }
+
     @Test
     public void run() throws Exception {
         String url = System.getProperty("den.url");
