@@ -97,7 +97,7 @@ public class MainActivity extends BridgeActivity {
             if (prompting) return; com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
             bridge.getWebView().evaluateJavascript("document.body.replaceChildren();localStorage.removeItem('den-player');localStorage.removeItem('den-room');sessionStorage.clear();location.replace(location.origin);", value -> setBiometricsEnabled(false));
         });
-        lockScreen.addView(googleButton); addContentView(lockScreen, new android.view.ViewGroup.LayoutParams(-1, -1));
+        lockScreen.addView(googleButton); addContentView(lockScreen, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
     }
     public void prompt(Runnable success, java.util.function.Consumer<String> failure) {
         if (prompting) { failure.accept("Authentication is already open."); return; }
