@@ -101,11 +101,11 @@ public class DenUpdatesPlugin extends Plugin {
     private byte[] fetch(String file, int max) throws Exception {
         alive();
         HttpURLConnection c = (HttpURLConnection) new URL(ORIGIN + file).openConnection();
-        // With redirects off, any 3xx response fails the 200 test below.
+        // With redirects off, any 3xx response fails the HTTP_OK test below.
         c.setConnectTimeout(3500); c.setReadTimeout(5000); c.setInstanceFollowRedirects(false);
         c.setRequestProperty("Cache-Control", "no-cache");
         try {
-            if (c.getResponseCode() != 200) throw new IOException("Update unavailable");
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Update unavailable");
             return read(c.getInputStream(), max);
         } finally { c.disconnect(); }
     }
